@@ -31,7 +31,7 @@ sed -i '/android:lStar/d' $A/core/res/values/values.xml
 sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' $A/*/res/values/values.xml
 rm -rf $T/generated-r
 mkdir -p $T/generated-r $T/test-classes/com/android/tools
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -I $FW \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -A src/main/assets -I $FW \
     -F $T/resources.ap_ -J $T/generated-r --extra-packages "${P#:}"
 # This aapt writes every package's R to one flat R.java; each library package gets a copy.
 for p in $(echo "${P#:}" | tr : ' '); do
