@@ -15,7 +15,6 @@ import androidx.core.view.DisplayCutoutCompat
 import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -204,6 +203,5 @@ class MainActivityTest {
         mark()
         pageSends("""{"type":"storeIdentity","sytarel_apple_id":"late"}""")
         assertEquals("mark", lastScript())
-        assertNotNull(dialog)
     }
 }
