@@ -35,8 +35,9 @@ aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/r
     -F $T/resources.ap_ -J $T/generated-r --extra-packages "${P#:}"
 # This aapt writes every package's R to one flat R.java; each library package gets a copy.
 for p in $(echo "${P#:}" | tr : ' '); do
-    mkdir -p $T/generated-r/$(echo $p | tr . /)
-    sed "s/^package .*;/package $p;/" $T/generated-r/R.java > $T/generated-r/$(echo $p | tr . /)/R.java
+    dir=$T/generated-r/$(echo $p | tr . /)
+    mkdir -p $dir
+    sed "s/^package .*;/package $p;/" $T/generated-r/R.java > $dir/R.java
 done
 rm $T/generated-r/R.java
 B=$(pwd)

@@ -86,7 +86,7 @@ class NativeBridge(
     }
 
     private fun storeIdentity(json: JSONObject) {
-        val stored = IDENTITY_KEYS.filter { json.opt(it) is String }
+        val stored = SecurePrefs.IDENTITY_KEYS.filter { json.opt(it) is String }
         stored.forEach { SecurePrefs.putString(activity, it, json.getString(it)) }
         sendToPage(JSONObject().put("type", "identityStored").put("keys", stored.joinToString(",")))
     }
@@ -220,11 +220,5 @@ class NativeBridge(
 
     private companion object {
         const val TAG = "SytaRelBridge"
-        val IDENTITY_KEYS = listOf(
-            "sytarel_android_school_id",
-            "sytarel_apple_id",
-            "sytarel_linked_fb_id",
-            "sytarel_session_proof"
-        )
     }
 }

@@ -11,7 +11,10 @@ import android.preference.PreferenceManager
 object SecurePrefs {
     private const val FILE_NAME = "sytarel_secure_prefs"
     private const val MIGRATED_KEY = "__migrated_from_default_prefs__"
-    private val MIGRATED_KEYS = listOf(
+    /**
+     * The identity values MainActivity's startup bootstrap reads; the page may store each of them.
+     */
+    val IDENTITY_KEYS = listOf(
         "sytarel_android_school_id",
         "sytarel_apple_id",
         "sytarel_linked_fb_id",
@@ -39,7 +42,7 @@ object SecurePrefs {
         val legacy = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
         val targetEditor = target.edit()
         val legacyEditor = legacy.edit()
-        MIGRATED_KEYS.forEach { key ->
+        IDENTITY_KEYS.forEach { key ->
             val value = legacy.getString(key, null) ?: return@forEach
             if (!target.contains(key)) targetEditor.putString(key, value)
             legacyEditor.remove(key)
