@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
@@ -27,6 +28,7 @@ import com.google.android.gms.ads.MobileAds
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.round
@@ -297,14 +299,14 @@ class MainActivity : AppCompatActivity() {
     private fun configureImmersiveFullScreen() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Keeps the screen on while this window is visible.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // ALWAYS on API 30 and later, SHORT_EDGES on API 28 and 29; older versions keep the
             // default cutout mode.
             val cutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
             } else {
-                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
             window.attributes.layoutInDisplayCutoutMode = cutoutMode
         }
@@ -363,7 +365,7 @@ class MainActivity : AppCompatActivity() {
                     ?.takeIf { it != Int.MIN_VALUE && it != 0 }
             // Values above 10000 are treated as microamps, smaller ones as milliamps
             val currentMa = currentRawMicroA?.let {
-                val v = kotlin.math.abs(it.toDouble())
+                val v = abs(it.toDouble())
                 // Sign is dropped first, so -450000 becomes 450.0 mA and 850 stays 850.0 mA.
                 val ma = if (v > 10_000.0) v / 1000.0 else v
                 round(ma * 10.0) / 10.0
