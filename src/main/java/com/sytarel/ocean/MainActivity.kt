@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(nativeBridge, "h2opiaAndroid")
 
         // Second channel, added only where the WebView supports it; the allowed-origin set
-        // restricts where the sytarelAndroidSecure object is injected, and the lambda also drops
+        // restricts where the h2opiaAndroidSecure object is injected, and the lambda also drops
         // messages from subframes, from other origins and messages with null data.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(
