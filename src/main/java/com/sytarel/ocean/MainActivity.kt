@@ -209,14 +209,13 @@ class MainActivity : AppCompatActivity() {
         // quote turns the model name into an escaped JS string literal, so quotes in it cannot
         // break the script.
         val deviceModel = JSONObject.quote("${Build.MANUFACTURER} ${Build.MODEL}".trim())
-        val cutoutRectsLiteral = cutoutRectsJson.toString()
         // The boot globals are always set so page code that runs later can read them. When
         // applySafeAreaInsets exists it gets the values and the script stops; otherwise the script
         // writes --safe-* CSS variables on the root element and fires a resize event.
         val js = """
             (function() {
                 var model = $deviceModel;
-                var cutouts = $cutoutRectsLiteral;
+                var cutouts = $cutoutRectsJson;
                 window.__SYTAREL_DEVICE_MODEL__ = model;
                 window.__SYTAREL_CUTOUT_RECTS__ = cutouts;
                 window.__SYTAREL_BOOT_SAFE_INSETS__ = { top: $top, right: $right, bottom: $bottom, left: $left, model: model, cutouts: cutouts };
@@ -347,9 +346,9 @@ class MainActivity : AppCompatActivity() {
             val rawTemp = batIntent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
                 ?: Int.MIN_VALUE
             // The extra is in tenths of a degree Celsius; only readings between -20 and 120 °C are
-            // kept. For example 312 gives round(312.0) / 10 = 31.2.
+            // kept. For example 312 gives 31.2.
             val batteryTempC = if (rawTemp != Int.MIN_VALUE && rawTemp > -200 && rawTemp < 1200) {
-                round(rawTemp / 10.0 * 10.0) / 10.0
+                rawTemp / 10.0
             } else {
                 null
             }
